@@ -1,0 +1,5 @@
+package com.yidian.guangzhou.data;
+
+/** A keyword of the user; UserManager only holds a list of them. */
+public class Keyword {
+}

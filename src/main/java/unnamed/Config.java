@@ -1,0 +1,5 @@
+package unnamed;
+
+/** UserManager only holds a reference to it. */
+public class Config {
+}

@@ -1,0 +1,10 @@
+package unnamed;
+
+/** Cached state, kept in a preferences file of their own. */
+public class StateCache {
+    private static final String NAME = "state_cache";
+
+    public static void clear() {
+        PrefsUtil.clear(NAME);
+    }
+}
