@@ -1,5 +1,7 @@
 package unnamed;
 
+import android.content.SharedPreferences;
+
 import com.yidian.guangzhou.HipuApplication;
 
 import java.lang.reflect.Field;
@@ -13,7 +15,7 @@ final class AppProcess {
         HipuApplication.getInstance().onCreate();
     }
 
-    static android.content.SharedPreferences prefs(String name) {
+    static SharedPreferences prefs(String name) {
         return HipuApplication.getInstance().getSharedPreferences(name, 0);
     }
 }
