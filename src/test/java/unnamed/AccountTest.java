@@ -36,7 +36,7 @@ public class AccountTest {
     }
 
     private static void storeAccount(String value) {
-        AppProcess.prefs("hipu_account").edit().putString("account", value).commit();
+        PrefsUtil.get("hipu_account").edit().putString("account", value).commit();
     }
 
     @Test
@@ -65,10 +65,10 @@ public class AccountTest {
 
         Account.clearPreferences();
         assertEquals(-1, Account.loadFromPreferences().userId);
-        assertFalse(AppProcess.prefs("hipu_account").contains("account"));
+        assertFalse(PrefsUtil.get("hipu_account").contains("account"));
         storeAccount("{broken");
         assertEquals(-1, Account.loadFromPreferences().userId);
-        String stored = AppProcess.prefs("hipu_account").getString("account", null);
+        String stored = PrefsUtil.get("hipu_account").getString("account", null);
         assertEquals(-1, new JSONObject(stored).getInt("userid"));
     }
 
@@ -94,7 +94,7 @@ public class AccountTest {
         assertEquals(2, acc.getThirdPartyTokens().size());
         assertEquals("y", acc.getThirdPartyToken(1).accessToken);
         assertEquals("c=1", UserManager.getInstance().getCookie());
-        assertEquals("c=1", AppProcess.prefs("cookie").getString("cookie", null));
+        assertEquals("c=1", PrefsUtil.get("cookie").getString("cookie", null));
     }
 
     @Test
@@ -189,7 +189,7 @@ public class AccountTest {
         String[] stores = { "local_data", "local_data_saved", "visit_record_1", "visit_record_10", "activity_record",
                 "message_cache", "push_state" };
         for (String store : stores) {
-            AppProcess.prefs(store).edit().putLong("k", 0L).commit();
+            PrefsUtil.get(store).edit().putLong("k", 0L).commit();
         }
         File cached = new File(StorageUtil.getCachePath("http://img", 0));
         assertTrue(cached.createNewFile());
@@ -197,7 +197,7 @@ public class AccountTest {
         Account.clearAllState();
         assertTrue(um.primaryDocs.isEmpty());
         for (String store : stores) {
-            assertTrue(store, AppProcess.prefs(store).getAll().isEmpty());
+            assertTrue(store, PrefsUtil.get(store).getAll().isEmpty());
         }
         assertFalse(cached.exists());
         assertTrue(um.userDataList.isEmpty());
@@ -205,6 +205,6 @@ public class AccountTest {
 
         new Account().saveAccount();
         Account.clearPreferences();
-        assertTrue(AppProcess.prefs("hipu_account").getAll().isEmpty());
+        assertTrue(PrefsUtil.get("hipu_account").getAll().isEmpty());
     }
 }

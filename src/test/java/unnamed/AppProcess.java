@@ -1,7 +1,5 @@
 package unnamed;
 
-import android.content.SharedPreferences;
-
 import com.yidian.guangzhou.HipuApplication;
 
 import java.lang.reflect.Field;
@@ -13,9 +11,5 @@ final class AppProcess {
         instance.setAccessible(true);
         instance.set(null, null);
         HipuApplication.getInstance().onCreate();
-    }
-
-    static SharedPreferences prefs(String name) {
-        return HipuApplication.getInstance().getSharedPreferences(name, 0);
     }
 }

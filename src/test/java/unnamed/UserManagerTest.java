@@ -247,13 +247,13 @@ public class UserManagerTest {
     public void cookieIsStoredOnlyWhenItChanges() throws Exception {
         um.setCookie("c=1");
         assertEquals("c=1", um.getCookie());
-        assertEquals("c=1", AppProcess.prefs("cookie").getString("cookie", null));
-        assertTrue(AppProcess.prefs("cookie").getLong("last_login", 0) > 0);
-        AppProcess.prefs("cookie").edit().putLong("last_login", 1L).commit();
+        assertEquals("c=1", PrefsUtil.get("cookie").getString("cookie", null));
+        assertTrue(PrefsUtil.get("cookie").getLong("last_login", 0) > 0);
+        PrefsUtil.get("cookie").edit().putLong("last_login", 1L).commit();
         um.setCookie("c=1");
-        assertEquals(1L, AppProcess.prefs("cookie").getLong("last_login", 0));
+        assertEquals(1L, PrefsUtil.get("cookie").getLong("last_login", 0));
         um.setCookie("c=2");
-        assertTrue(AppProcess.prefs("cookie").getLong("last_login", 0) > 1L);
+        assertTrue(PrefsUtil.get("cookie").getLong("last_login", 0) > 1L);
 
         AppProcess.restart();
         assertEquals("c=2", UserManager.getInstance().getCookie());
@@ -261,11 +261,11 @@ public class UserManagerTest {
 
     @Test
     public void setAccountResetsTheSession() {
-        AppProcess.prefs("session_state").edit().putString("sid", "1").commit();
+        PrefsUtil.get("session_state").edit().putString("sid", "1").commit();
         Account acc = account(3);
         um.setAccount(acc);
         assertSame(acc, um.getAccount());
-        assertTrue(AppProcess.prefs("session_state").getAll().isEmpty());
+        assertTrue(PrefsUtil.get("session_state").getAll().isEmpty());
         um.setAccount(null);
         assertEquals(-1, um.getAccount().userId);
     }
@@ -282,7 +282,7 @@ public class UserManagerTest {
         um.bestNewsList = news(1);
         um.getUserData(8);
         PrefsUtil.putString("other", "x");
-        AppProcess.prefs("state_cache").edit().putString("s", "x").commit();
+        PrefsUtil.get("state_cache").edit().putString("s", "x").commit();
 
         um.clearAccount();
         assertFalse(image.exists());
@@ -290,7 +290,7 @@ public class UserManagerTest {
         assertTrue(um.bestNewsList.isEmpty());
         assertTrue(um.userDataList.isEmpty());
         assertNull(PrefsUtil.getString("other"));
-        assertTrue(AppProcess.prefs("state_cache").getAll().isEmpty());
+        assertTrue(PrefsUtil.get("state_cache").getAll().isEmpty());
         assertNotSame(um, UserManager.getInstance());
         assertEquals(-1, Account.loadFromPreferences().userId);
     }
