@@ -655,18 +655,20 @@ public class UserManager {
 
     /** Get current account object */
     public Account getAccount() {
-        // Never returns null: a missing account becomes a default one with userId -1. The lock
-        // covers only the assignment, so two racing threads may each create one.
+        // Never returns null: a missing account becomes a default one with userId -1. The check is
+        // repeated under the lock, so an account that setAccount set meanwhile is kept.
         if (account == null) {
             synchronized (this) {
-                account = new Account();
+                if (account == null) {
+                    account = new Account();
+                }
             }
         }
 
         return account;
     }
 
-    public void setAccount(Account acc) {
+    public synchronized void setAccount(Account acc) {
         // The session is reset even when acc is null. A null argument becomes a default Account,
         // not null.
         SessionManager.getInstance().reset();
