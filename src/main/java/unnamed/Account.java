@@ -6,7 +6,6 @@ import android.text.TextUtils;
 
 import com.yidian.guangzhou.HipuApplication;
 
-import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -81,10 +80,10 @@ public class Account {
         SharedPreferences pref = HipuApplication.getInstance().getApplicationContext()
                 .getSharedPreferences("hipu_account", Context.MODE_PRIVATE);
 
-        String ansStr = pref.getString("account", null);
-        if (ansStr != null && ansStr.length() >= 1) {
+        String accountJson = pref.getString("account", null);
+        if (accountJson != null && accountJson.length() >= 1) {
             try {
-                JSONObject json = new JSONObject(ansStr);
+                JSONObject json = new JSONObject(accountJson);
                 acc = parseAccount(json);
                 // Accounts stored without "version" count as 0. Versions 0 and 1 are treated as
                 // having finished role selection, and only above 1 is finishSelectedRole read, so
@@ -138,7 +137,7 @@ public class Account {
             acc.thirdPartyExpire = JsonUtil.getString(json, "3rdExpire");
             acc.thirdPartyExtra = JsonUtil.getString(json, "3rdPartyExtra");
             // freshuser true means role selection is not finished; a missing key means it is.
-            acc.finishedRoleSelect = JsonUtil.getBoolean(json, "freshuser", false) ? false : true;
+            acc.finishedRoleSelect = !JsonUtil.getBoolean(json, "freshuser", false);
             if (!TextUtils.isEmpty(accType)) {
                 if (accType.equalsIgnoreCase("guest")) {
                     acc.accountType = 0;
@@ -363,9 +362,9 @@ public class Account {
         SharedPreferences.Editor editor = pref.edit();
 
         JSONObject json = new JSONObject();
-        // If building the JSON fails, ret stays null and null is written. loadFromPreferences then
-        // returns a default account.
-        String ret = null;
+        // If building the JSON fails, accountJson stays null and null is written.
+        // loadFromPreferences then returns a default account.
+        String accountJson = null;
         try {
             json.put("version", version);
             json.put("userid", userId);
@@ -397,12 +396,12 @@ public class Account {
                 }
                 json.put("tokens", array);
             }
-            ret = json.toString();
+            accountJson = json.toString();
             LogUtil.debug(tag, "account json generated");
         } catch (Exception e) {
             LogUtil.warn(tag, "generate account json object failed.");
         }
-        editor.putString("account", ret);
+        editor.putString("account", accountJson);
         editor.commit();
     }
 
