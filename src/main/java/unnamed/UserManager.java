@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -175,7 +176,7 @@ public class UserManager {
         }
 
         int size = recoDocs.size();
-        LinkedList<Doc> l = new LinkedList<Doc>();
+        LinkedList<Doc> copiedDocs = new LinkedList<Doc>();
         Doc doc;
         for (int i = 0; i < size; ++i) {
             doc = recoDocs.get(i);
@@ -190,15 +191,15 @@ public class UserManager {
             newDoc.source = doc.source;
             newDoc.timestamp = doc.timestamp;
             newDoc.extra = doc.extra;
-            l.add(newDoc);
+            copiedDocs.add(newDoc);
         }
 
-        UserData tmp = new UserData();
-        tmp.setDocs(l);
-        tmp.userId = ud.userId;
+        UserData copy = new UserData();
+        copy.setDocs(copiedDocs);
+        copy.userId = ud.userId;
 
         // Same file that saveUserDataWithFields writes; whichever runs last wins.
-        SerializeUtil.saveObject(tmp, StorageUtil.getUserDir() + "/userData");
+        SerializeUtil.saveObject(copy, StorageUtil.getUserDir() + "/userData");
         LogUtil.info(tag, "save user data to file success");
     }
 
@@ -243,8 +244,8 @@ public class UserManager {
      * Replaces the first entry with the same userId; the new entry always goes to the end. Null
      * entries met before the match are dropped, and those after it stay.
      */
-    public void addUserData(UserData tmp) {
-        if (tmp == null) {
+    public void addUserData(UserData userData) {
+        if (userData == null) {
             return;
         }
 
@@ -261,13 +262,13 @@ public class UserManager {
             }
 
             data = userDataList.get(i);
-            if (data.userId == tmp.userId) {
+            if (data.userId == userData.userId) {
                 userDataList.remove(i);
                 break;
             }
         }
 
-        userDataList.add(tmp);
+        userDataList.add(userData);
     }
 
     /** Get the user's data associated with current logged in user account */
@@ -358,8 +359,7 @@ public class UserManager {
         String cacheDir = String.valueOf(account.userId);
         StorageUtil.clearDir(cacheDir);
 
-        String tmpFile = StorageUtil.getUserDir() + "/bestNewsList";
-        File file = new File(tmpFile);
+        File file = new File(StorageUtil.getUserDir() + "/bestNewsList");
         if (file.exists()) {
             file.delete();
         }
@@ -497,8 +497,7 @@ public class UserManager {
 
     public void saveDeletedDocs() {
         if (deletedDocList != null) {
-            String tmpFile = StorageUtil.getUserDir() + "/deletedDocList";
-            SerializeUtil.saveObject(deletedDocList, tmpFile);
+            SerializeUtil.saveObject(deletedDocList, StorageUtil.getUserDir() + "/deletedDocList");
         }
     }
 
@@ -540,8 +539,7 @@ public class UserManager {
         // getUserData returns whichever of the two comes first.
         Object object = SerializeUtil.loadObject(StorageUtil.getUserDir() + "/userData");
         if (object != null) {
-            UserData tmp = (UserData) object;
-            userDataList.add(tmp);
+            userDataList.add((UserData) object);
             LogUtil.info(tag, "restore user data from file success");
         } else {
             LogUtil.info(tag, "restore user data from file failed");
@@ -640,7 +638,7 @@ public class UserManager {
     }
 
     private void saveCookie() {
-        SharedPreferences pref = HipuApplication.getInstance().getSharedPreferences("cookie", 0);
+        SharedPreferences pref = HipuApplication.getInstance().getSharedPreferences("cookie", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         editor.putString("cookie", cookie);
         // last_login is stamped in milliseconds on every cookie change.
@@ -649,7 +647,7 @@ public class UserManager {
     }
 
     private void loadCookie() {
-        SharedPreferences pref = HipuApplication.getInstance().getSharedPreferences("cookie", 0);
+        SharedPreferences pref = HipuApplication.getInstance().getSharedPreferences("cookie", Context.MODE_PRIVATE);
         cookie = pref.getString("cookie", null);
     }
 
@@ -708,8 +706,7 @@ public class UserManager {
             bestNewsList.clear();
         }
         // delete local storage
-        String tmpFile = StorageUtil.getUserDir() + "/bestNewsList";
-        File file = new File(tmpFile);
+        File file = new File(StorageUtil.getUserDir() + "/bestNewsList");
         if (file.exists()) {
             file.delete();
         }
@@ -753,7 +750,7 @@ public class UserManager {
             }
         }
 
-        deletedDocList.add(Integer.valueOf(docId.hashCode()));
+        deletedDocList.add(docId.hashCode());
     }
 
     public boolean isVisited(String docId) {
@@ -782,8 +779,7 @@ public class UserManager {
             visitedDocs.clear();
         }
 
-        String tmpFile = StorageUtil.getUserDir() + "/visitedDocs";
-        SerializeUtil.saveObject(visitedDocs, tmpFile);
+        SerializeUtil.saveObject(visitedDocs, StorageUtil.getUserDir() + "/visitedDocs");
     }
 
     private void loadVisitedDocs() {
