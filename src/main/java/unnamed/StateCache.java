@@ -1,6 +1,6 @@
 package unnamed;
 
-/** Cached state, kept in a preferences file of their own. */
+/** Cached state, kept in a preferences file of its own. */
 public class StateCache {
     private static final String NAME = "state_cache";
 
